@@ -1,0 +1,57 @@
+import java.io.InputStream;
+
+/**
+ * low-level class for reading newline-terminated lines from a stream
+ * through a 5000-byte buffer
+ */
+
+public final class WordReader {
+    private InputStream input=null;
+    private byte[] buffer=null;    
+    private int position=0;
+    
+    public WordReader(InputStream in) {
+        input=in;
+        buffer=new byte[5000];
+        position=0;
+        try {
+            input.read(buffer,0,5000);
+        } catch (Exception w) {}
+    }
+
+    public final void close() {
+        input=null;
+        buffer=null;
+    }
+
+    /**
+     * Returns the bytes up to the next '\n', one char per byte, without the newline. The buffer is
+     * refilled whenever position reaches 5000.
+     */
+    public final String readLine() {
+        StringBuffer sb=new StringBuffer("");
+        while ((char)buffer[position]!='\n') {
+            sb.append((char)buffer[position]);
+            position++;
+            if (position==5000) {
+                position=0;
+                try {
+                    input.read(buffer,0,5000);
+                } catch (Exception f) {
+                    System.out.println("File2:"+f);
+                }
+            }
+        }
+        // Consumes the newline; refilling here keeps position inside the buffer for the next call.
+        position++;
+        if (position==5000) {
+            position=0;
+            try {
+                input.read(buffer,0,5000);
+            } catch (Exception f) {
+                System.out.println("fileEnd:"+f);
+            }
+        }
+        return sb.toString(); //cut off the last '\n'
+    }
+}
