@@ -273,9 +273,9 @@ final class SearchCanvas extends Canvas implements CommandListener {
                 //new line
                 y+=(f.getHeight()+1);
                 line=""; //new line
-                // A new page starts when fewer than two rows plus 5 pixels remain and words are
-                // still left, which keeps the footer line clear.
-                if (y+2*(f.getHeight()+1)+5>=getHeight() && i<words.length-1) {
+                // A new page starts when fewer than two rows plus 5 pixels remain below this line
+                // and words are still left, which keeps the footer line clear.
+                if (y+3*(f.getHeight()+1)+5>=getHeight() && i<words.length-1) {
                     paged=true;
                     pages[pageCount-1]=result;
                     // Rejoining the tokens with single spaces rebuilds exactly the part of str
@@ -293,7 +293,7 @@ final class SearchCanvas extends Canvas implements CommandListener {
                 lines++;
                 y+=f.getHeight()+1;
                 line=words[i];
-                if (y+2*(f.getHeight()+1)+5>=getHeight() && i<words.length-1) {
+                if (y+3*(f.getHeight()+1)+5>=getHeight() && i<words.length-1) {
                     //break and paginate
                     paged=true;
                     pages[pageCount-1]=result;
