@@ -275,18 +275,14 @@ public class Wordy2Test {
     @Test
     public void job8HelpAndAbout() {
         reset();
-        command("Help");
-        settle();
-        assertEquals("Key Mapping",((Form)display.getCurrent()).getTitle());
-        command("Back");
-        settle();
-        assertTrue(display.getCurrent() instanceof SearchCanvas);
-        command("About");
-        settle();
-        assertEquals("Wordy 2.0",((Form)display.getCurrent()).getTitle());
-        command("Back");
-        settle();
-        assertTrue(display.getCurrent() instanceof SearchCanvas);
+        for (String[] form : new String[][] {{"Help","Key Mapping"},{"About","Wordy 2.0"}}) {
+            command(form[0]);
+            settle();
+            assertEquals(form[1],((Form)display.getCurrent()).getTitle());
+            command("Back");
+            settle();
+            assertTrue(display.getCurrent() instanceof SearchCanvas);
+        }
     }
 
     @Test
