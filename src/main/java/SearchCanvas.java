@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Random;
@@ -153,11 +154,12 @@ final class SearchCanvas extends Canvas implements CommandListener {
                         showWord(g,r.nextInt(3758));
                     } catch (Exception w) {}
                     randomPending=false;
+                    // A later redraw, such as after Help, shows this word again.
+                    indexPending=true;
                 } else if (indexPending) {
                     try {
                         showWord(g,currentIndex);
                     } catch (Exception w) {}
-                    indexPending=false;
                 } else if (selectedIndex>0) {
                     try {
                         showWord(g,matchIndexes[selectedIndex-1]);
@@ -171,10 +173,11 @@ final class SearchCanvas extends Canvas implements CommandListener {
     private void showWord(Graphics g, int i) throws Exception {
         int index=i;
 
-        InputStream w=getClass().getResourceAsStream("dict/indx");
-        w.skip(index*21);
+        DataInputStream w=new DataInputStream(getClass().getResourceAsStream("dict/indx"));
+        w.skipBytes(index*21);
         byte[] b=new byte[20];
-        w.read(b,0,20);
+        w.readFully(b,0,20);
+        w.close();
 
         String[] arr=split(new String(b),":");
         int file=Integer.parseInt(arr[0]);
@@ -183,11 +186,11 @@ final class SearchCanvas extends Canvas implements CommandListener {
         int offsetE=Integer.parseInt(arr[3]);
         int lengthE=Integer.parseInt(arr[4]);
 
-        InputStream in=getClass().getResourceAsStream("dict/mns"+file);
-        InputStream ine=getClass().getResourceAsStream("dict/ex"+file);
+        DataInputStream in=new DataInputStream(getClass().getResourceAsStream("dict/mns"+file));
+        DataInputStream ine=new DataInputStream(getClass().getResourceAsStream("dict/ex"+file));
         b=new byte[length];
-        in.skip(offset);
-        in.read(b,0,length);
+        in.skipBytes(offset);
+        in.readFully(b,0,length);
         String s;
         s=words[i]+" : ";
 
@@ -199,8 +202,8 @@ final class SearchCanvas extends Canvas implements CommandListener {
         s+=" \n \n ";
 
         b=new byte[lengthE];
-        ine.skip(offsetE);
-        ine.read(b,0,lengthE);
+        ine.skipBytes(offsetE);
+        ine.readFully(b,0,lengthE);
         s+=new String(b);
         
         g.getFont();
@@ -217,8 +220,9 @@ final class SearchCanvas extends Canvas implements CommandListener {
 
     /**
      * Lists the words that start with query, in dictionary order, and records their indexes for
-     * selection. At most linesPerPage-1 matches are listed, with the last row reading "more...";
-     * for 14 rows that is 13 matches. An empty query lists nothing and leaves matchCount at 0.
+     * selection. At most linesPerPage-1 matches are listed, and a last row reads "more..." when
+     * more words match; for 14 rows that is 13 matches. An empty query lists nothing and leaves
+     * matchCount at 0.
      */
     private void drawMatches(Graphics g, String query, int offset, int gap) {
         matchCount=0;
@@ -233,9 +237,10 @@ final class SearchCanvas extends Canvas implements CommandListener {
                 matchIndexes[matchCount]=i;
                 matchCount++;
                 if (matchCount==(linesPerPage-1)) {
-                    if (words[i].startsWith(query))
-                        y=offset+(matchCount*20);
-                    g.drawString("more...",gap,y,Graphics.TOP|Graphics.LEFT);
+                    y=offset+(matchCount*20);
+                    // The list is sorted, so the next word tells whether more words match.
+                    if (i+1<words.length&&words[i+1].startsWith(query))
+                        g.drawString("more...",gap,y,Graphics.TOP|Graphics.LEFT);
                     break;
                 }
             }
@@ -431,6 +436,7 @@ final class SearchCanvas extends Canvas implements CommandListener {
                 } else {
                     editing=!editing;
                     randomPending=false;
+                    indexPending=false;
                 }
                 break;
             case KEY_NUM2:

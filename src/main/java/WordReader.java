@@ -9,13 +9,14 @@ public final class WordReader {
     private InputStream input=null;
     private byte[] buffer=null;    
     private int position=0;
+    private int count=0; //bytes of the last read held in buffer, or -1 at the end of the stream
     
     public WordReader(InputStream in) {
         input=in;
         buffer=new byte[5000];
         position=0;
         try {
-            input.read(buffer,0,5000);
+            count=input.read(buffer,0,5000);
         } catch (Exception w) {}
     }
 
@@ -25,18 +26,18 @@ public final class WordReader {
     }
 
     /**
-     * Returns the bytes up to the next '\n', one char per byte, without the newline. The buffer is
-     * refilled whenever position reaches 5000.
+     * Returns the bytes up to the next '\n' or the end of the stream, one char per byte, without
+     * the newline; at the end it returns "". The buffer is refilled whenever position reaches count.
      */
     public final String readLine() {
         StringBuffer sb=new StringBuffer("");
-        while ((char)buffer[position]!='\n') {
+        while (count>0&&(char)buffer[position]!='\n') {
             sb.append((char)buffer[position]);
             position++;
-            if (position==5000) {
+            if (position==count) {
                 position=0;
                 try {
-                    input.read(buffer,0,5000);
+                    count=input.read(buffer,0,5000);
                 } catch (Exception f) {
                     System.out.println("File2:"+f);
                 }
@@ -44,10 +45,10 @@ public final class WordReader {
         }
         // Consumes the newline; refilling here keeps position inside the buffer for the next call.
         position++;
-        if (position==5000) {
+        if (position==count) {
             position=0;
             try {
-                input.read(buffer,0,5000);
+                count=input.read(buffer,0,5000);
             } catch (Exception f) {
                 System.out.println("fileEnd:"+f);
             }

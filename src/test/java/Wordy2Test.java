@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,6 +158,14 @@ public class Wordy2Test {
         }
     }
 
+    /** Opens Help and goes Back, which redraws the screen. */
+    private static void helpAndBack() {
+        command("Help");
+        settle();
+        command("Back");
+        settle();
+    }
+
     private static List<String> matches(String query) {
         List<String> matches=new ArrayList<>();
         for (String w : words) {
@@ -233,6 +242,10 @@ public class Wordy2Test {
             int i=Arrays.binarySearch(words,texts.get(0).split(" ")[0]);
             assertTrue(i>=0);
             assertTrue(entry(i).startsWith(shown()));
+            // A redraw keeps the random word, from the query row (mode 0) as from a word.
+            String word=shown();
+            helpAndBack();
+            assertEquals(word,shown());
         }
     }
 
@@ -247,6 +260,9 @@ public class Wordy2Test {
         press(Canvas.KEY_STAR);
         assertTrue(shown().startsWith(words[3757]+" : "));
         press(Canvas.KEY_STAR);
+        assertTrue(shown().startsWith(words[3756]+" : "));
+        // A redraw keeps the word reached, not the match first opened.
+        helpAndBack();
         assertTrue(shown().startsWith(words[3756]+" : "));
         press(Canvas.KEY_POUND);
         assertTrue(shown().startsWith(words[3757]+" : "));
@@ -292,12 +308,18 @@ public class Wordy2Test {
     }
 
     @Test
-    public void readLineRefillsAcrossTheBuffer() {
+    public void readLineRefillsAcrossTheBufferAndStopsAtTheEnd() {
         // The first newline is the buffer's last byte; the third line straddles the next refill.
         String a="a".repeat(4999), b="b".repeat(4990), c="c".repeat(20);
         WordReader reader=new WordReader(new ByteArrayInputStream((a+"\n"+b+"\n"+c+"\n").getBytes()));
         assertEquals(a,reader.readLine());
         assertEquals(b,reader.readLine());
         assertEquals(c,reader.readLine());
+        // Each part comes in its own short read, and the last line has no newline.
+        reader=new WordReader(new SequenceInputStream(new ByteArrayInputStream("ab\nc".getBytes()),
+                new ByteArrayInputStream("d\ne".getBytes())));
+        for (String line : new String[] {"ab","cd","e",""}) {
+            assertEquals(line,reader.readLine());
+        }
     }
 }
