@@ -16,7 +16,7 @@ public final class WordReader {
         buffer=new byte[5000];
         position=0;
         try {
-            count=input.read(buffer,0,5000);
+            count=input.read(buffer,0,buffer.length);
         } catch (Exception w) {}
     }
 
@@ -31,13 +31,13 @@ public final class WordReader {
      */
     public final String readLine() {
         StringBuffer sb=new StringBuffer("");
-        while (count>0&&(char)buffer[position]!='\n') {
+        while (count>0&&buffer[position]!='\n') {
             sb.append((char)buffer[position]);
             position++;
             if (position==count) {
                 position=0;
                 try {
-                    count=input.read(buffer,0,5000);
+                    count=input.read(buffer,0,buffer.length);
                 } catch (Exception f) {
                     System.out.println("File2:"+f);
                 }
@@ -48,7 +48,7 @@ public final class WordReader {
         if (position==count) {
             position=0;
             try {
-                count=input.read(buffer,0,5000);
+                count=input.read(buffer,0,buffer.length);
             } catch (Exception f) {
                 System.out.println("fileEnd:"+f);
             }
