@@ -85,18 +85,18 @@ final class SearchCanvas extends Canvas implements CommandListener {
         for (int i=0; i<3758; i++) {
             words[i]="";
         }
-        InputStream w=getClass().getResourceAsStream("dict/words");
-        WordReader wr=new WordReader(w);
+        InputStream in=getClass().getResourceAsStream("dict/words");
+        WordReader reader=new WordReader(in);
         for (int i=0; i<3758; i++) {
             try {
-                words[i]=wr.readLine();
+                words[i]=reader.readLine();
             } catch (Exception e) {
                 System.out.println("Main:"+e);
             }
         }
         try {
-            wr.close();
-            w.close();
+            reader.close();
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -171,26 +171,24 @@ final class SearchCanvas extends Canvas implements CommandListener {
     }
 
     private void showWord(Graphics g, int i) throws Exception {
-        int index=i;
-
-        DataInputStream w=new DataInputStream(getClass().getResourceAsStream("dict/indx"));
-        w.skipBytes(index*21);
+        DataInputStream indexIn=new DataInputStream(getClass().getResourceAsStream("dict/indx"));
+        indexIn.skipBytes(i*21);
         byte[] b=new byte[20];
-        w.readFully(b,0,20);
-        w.close();
+        indexIn.readFully(b,0,b.length);
+        indexIn.close();
 
-        String[] arr=split(new String(b),":");
-        int file=Integer.parseInt(arr[0]);
-        int offset=Integer.parseInt(arr[1]);
-        int length=Integer.parseInt(arr[2]);
-        int offsetE=Integer.parseInt(arr[3]);
-        int lengthE=Integer.parseInt(arr[4]);
+        String[] fields=split(new String(b),":");
+        int file=Integer.parseInt(fields[0]);
+        int meaningOffset=Integer.parseInt(fields[1]);
+        int meaningLength=Integer.parseInt(fields[2]);
+        int exampleOffset=Integer.parseInt(fields[3]);
+        int exampleLength=Integer.parseInt(fields[4]);
 
-        DataInputStream in=new DataInputStream(getClass().getResourceAsStream("dict/mns"+file));
-        DataInputStream ine=new DataInputStream(getClass().getResourceAsStream("dict/ex"+file));
-        b=new byte[length];
-        in.skipBytes(offset);
-        in.readFully(b,0,length);
+        DataInputStream meaningIn=new DataInputStream(getClass().getResourceAsStream("dict/mns"+file));
+        DataInputStream exampleIn=new DataInputStream(getClass().getResourceAsStream("dict/ex"+file));
+        b=new byte[meaningLength];
+        meaningIn.skipBytes(meaningOffset);
+        meaningIn.readFully(b,0,meaningLength);
         String s;
         s=words[i]+" : ";
 
@@ -201,19 +199,17 @@ final class SearchCanvas extends Canvas implements CommandListener {
         // example.
         s+=" \n \n ";
 
-        b=new byte[lengthE];
-        ine.skipBytes(offsetE);
-        ine.readFully(b,0,lengthE);
+        b=new byte[exampleLength];
+        exampleIn.skipBytes(exampleOffset);
+        exampleIn.readFully(b,0,exampleLength);
         s+=new String(b);
-        
-        g.getFont();
 
         pageCount=1;
         paged=false;
         pageIndex=0;
         drawWrapped(s,g,5,5);
-        in.close();
-        ine.close();
+        meaningIn.close();
+        exampleIn.close();
         // Set only after the word is fully drawn, so # and * step from the last word shown.
         currentIndex=i;
     }
@@ -260,19 +256,19 @@ final class SearchCanvas extends Canvas implements CommandListener {
     private int drawWrapped(String str, Graphics g, int offset, int gap) {
         int lines=1;
         Font f=g.getFont();
-        String[] words;
-        words=new String[1];
-        words[0]=str;
+        String[] tokens;
+        tokens=new String[1];
+        tokens[0]=str;
         if (str.length()!=0)
-            words=split(str," ");
-        String line=words[0];
+            tokens=split(str," ");
+        String line=tokens[0];
         String result=line;
         int y=offset;
-        for (int i=1; i<words.length; i++) {
+        for (int i=1; i<tokens.length; i++) {
             // result holds all the text consumed up to and including this token, so the remainder
             // can be cut off at a page break.
-            result+=(" "+words[i]);
-            if (words[i].equals("\n")) {
+            result+=(" "+tokens[i]);
+            if (tokens[i].equals("\n")) {
                 g.drawString(line,gap,y,Graphics.TOP|Graphics.LEFT);
                 lines++;
                 //new line
@@ -280,7 +276,7 @@ final class SearchCanvas extends Canvas implements CommandListener {
                 line=""; //new line
                 // A new page starts when fewer than two rows plus 5 pixels remain below this line
                 // and words are still left, which keeps the footer line clear.
-                if (y+3*(f.getHeight()+1)+5>=getHeight() && i<words.length-1) {
+                if (y+3*(f.getHeight()+1)+5>=getHeight() && i<tokens.length-1) {
                     paged=true;
                     pages[pageCount-1]=result;
                     // Rejoining the tokens with single spaces rebuilds exactly the part of str
@@ -290,15 +286,15 @@ final class SearchCanvas extends Canvas implements CommandListener {
                     System.out.println(pages[pageCount]);
                     break;
                 }
-            } else if (f.stringWidth(words[i])+f.stringWidth(line)+5<getWidth()-7) {
-                line+=" "+words[i];
+            } else if (f.stringWidth(tokens[i])+f.stringWidth(line)+5<getWidth()-7) {
+                line+=" "+tokens[i];
             } else {
                 //draw line
                 g.drawString(line,gap,y,Graphics.TOP|Graphics.LEFT);
                 lines++;
                 y+=f.getHeight()+1;
-                line=words[i];
-                if (y+3*(f.getHeight()+1)+5>=getHeight() && i<words.length-1) {
+                line=tokens[i];
+                if (y+3*(f.getHeight()+1)+5>=getHeight() && i<tokens.length-1) {
                     //break and paginate
                     paged=true;
                     pages[pageCount-1]=result;
