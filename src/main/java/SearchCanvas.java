@@ -82,12 +82,12 @@ final class SearchCanvas extends Canvas implements CommandListener {
      * startsWith in drawMatches can always be called.
      */
     private void loadWords() {
-        for (int i=0; i<3758; i++) {
+        for (int i=0; i<words.length; i++) {
             words[i]="";
         }
         InputStream in=getClass().getResourceAsStream("dict/words");
         WordReader reader=new WordReader(in);
-        for (int i=0; i<3758; i++) {
+        for (int i=0; i<words.length; i++) {
             try {
                 words[i]=reader.readLine();
             } catch (Exception e) {
@@ -151,7 +151,7 @@ final class SearchCanvas extends Canvas implements CommandListener {
                     // Seeded from the clock, so each press can pick a different word.
                     Random r=new Random((new Date()).getTime());
                     try {
-                        showWord(g,r.nextInt(3758));
+                        showWord(g,r.nextInt(words.length));
                     } catch (Exception w) {}
                     randomPending=false;
                     // A later redraw, such as after Help, shows this word again.
@@ -397,7 +397,7 @@ final class SearchCanvas extends Canvas implements CommandListener {
                     randomPending=false;
                     currentIndex++;
                     // Wraps around the 3758 words in both directions.
-                    if (currentIndex==3758)
+                    if (currentIndex==words.length)
                         currentIndex=0;
                     lastKey=keyCode;
                     lastKeyTime=presentTime;
@@ -411,7 +411,7 @@ final class SearchCanvas extends Canvas implements CommandListener {
                     randomPending=false;
                     currentIndex--;
                     if (currentIndex==-1)
-                        currentIndex=3757;
+                        currentIndex=words.length-1;
                     lastKey=keyCode;
                     lastKeyTime=presentTime;
                     repaint();
