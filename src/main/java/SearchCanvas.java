@@ -352,26 +352,26 @@ final class SearchCanvas extends Canvas implements CommandListener {
     }
 
     private void showAbout() {
-        Form editor=new Form("Wordy 2.0");
+        Form form=new Form("Wordy 2.0");
         String body="\u2029Created by: Alex Doe\u2029\u2029" +
                     "\tThank you for using Wordy v2.0. The dictionary is based on the Barrons GRE Wordlist.\u2029\u2029" +
                     "F0r m0re apps plz visit:\u2029\u2029http://apps.example";
-        TextField msgInput=new TextField("",body,2000,TextField.UNEDITABLE);
-        editor.append(msgInput);
-        editor.addCommand(backCommand);
-        editor.setCommandListener(this);
-        midlet.display.setCurrent(editor);
+        TextField text=new TextField("",body,2000,TextField.UNEDITABLE);
+        form.append(text);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        midlet.display.setCurrent(form);
     }
 
     private void showKeyMap() {
-        Form editor=new Form("Key Mapping");
+        Form form=new Form("Key Mapping");
         String help="\n0: Random Word\n#: Next Word\n*: Previous Word\nNavigation keys: To choose the word\n" +
                 "Select key or 1: To look up the meaning of word";
-        TextField msgInput=new TextField("",help,2000,TextField.UNEDITABLE);
-        editor.append(msgInput);
-        editor.addCommand(backCommand);
-        editor.setCommandListener(this);
-        midlet.display.setCurrent(editor);
+        TextField text=new TextField("",help,2000,TextField.UNEDITABLE);
+        form.append(text);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        midlet.display.setCurrent(form);
     }
 
     private void showSearch() {
